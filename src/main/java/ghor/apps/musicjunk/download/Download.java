@@ -4,6 +4,9 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.util.Log;
 
+import de.vdheide.mp3.MP3File;
+import de.vdheide.mp3.TagContent;
+
 import ghor.apps.musicjunk.search.Song;
 
 import java.io.BufferedWriter;
@@ -180,7 +183,20 @@ public class Download implements Runnable{
 	}
 	
 
+	/**
+	 * Writes the song's art into the downloaded file's ID3v2 tag.
+	 */
 	private void setAlbumArt() {
+		try {
+			MP3File mp3 = new MP3File(filename);
+			TagContent picture = new TagContent();
+			picture.setContent(bitmapToBytes(song.albumart));
+			picture.setType("image/jpeg");
+			mp3.setPicture(picture);
+			mp3.update();
+		} catch (Exception e) {
+			Log.w("Music Junk", filename+": album art: "+e.toString());
+		}
 	}
 
 	/**
