@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 
 import de.vdheide.mp3.MP3File;
 import de.vdheide.mp3.TagContent;
