@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.WebStandIn;
 
@@ -42,6 +43,11 @@ public abstract class AppTest {
 	public void stopServices() {
 		engineController.destroy();
 		web.stop();
+	}
+
+	/** Waits until the searching dialog has come and gone. */
+	protected static void waitForSearch() throws InterruptedException {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Runs the main looper until done holds, for at most 20 seconds. */

@@ -19,7 +19,6 @@ import ghor.apps.musicjunk.settings.SettingsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.WebStandIn;
@@ -28,10 +27,6 @@ public class MainActivityTest extends AppTest {
 
 	private static Intent search(String query) {
 		return new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
-	}
-
-	private void waitForSearch() throws InterruptedException {
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

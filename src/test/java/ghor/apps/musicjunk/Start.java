@@ -10,7 +10,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -26,7 +25,7 @@ public class Start extends AppTest {
 		MainActivity main = controller.get();
 		if (System.getProperty("search") != null) {
 			controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, System.getProperty("search")));
-			waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+			waitForSearch();
 		}
 		TextView search = (TextView) main.findViewById(R.id.tvSearchTab), downloads = (TextView) main.findViewById(R.id.tvDownloadsTab);
 		System.out.println("== " + main.getTitle() + ": " + (search.isSelected() ? "[" + search.getText() + "]" : search.getText()) + " "
