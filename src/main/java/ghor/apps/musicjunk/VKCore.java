@@ -8,6 +8,7 @@ import ghor.apps.musicjunk.search.Song;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -26,6 +27,7 @@ public class VKCore {
 	 */
 	private String getSearchEngine(String query, String max_results){
 		String link;
+		DataInputStream dis = null;
 		try {
 			// the request is signed with an MD5 hash of salt, query and count
 			URL url = new URL("https://music-search.example/get_link?query="
@@ -34,11 +36,13 @@ public class VKCore {
 			URLConnection ucon = url.openConnection();
 			ucon.setConnectTimeout(15000);
 			ucon.setReadTimeout(15000);
-			DataInputStream dis = new DataInputStream(ucon.getInputStream());
+			dis = new DataInputStream(ucon.getInputStream());
 			link = dis.readLine();
 		} catch (Exception e) {
 			Log.e("Music Junk", "getSearchEngine error");
 			link = "Invalid ID";
+		} finally {
+			if (dis != null) try {dis.close();} catch (Exception e) {Log.w("Music Junk", "getSearchEngine close: "+e.toString());}
 		}
 		return link;
 	}
@@ -51,12 +55,13 @@ public class VKCore {
 		ArrayList<Song> result = new ArrayList<Song>();
 		String input;
 		JSONArray array_json;
+		BufferedReader br = null;
 		try {
 			URL url = new URL(getSearchEngine(query, max_results));
 			URLConnection ucon = url.openConnection();
 			ucon.setConnectTimeout(15000);
 			ucon.setReadTimeout(15000);
-			BufferedReader br = new BufferedReader(new InputStreamReader(ucon.getInputStream()));
+			br = new BufferedReader(new InputStreamReader(ucon.getInputStream()));
 			while ((input = br.readLine())!=null)
 	        {
 				array_json = new JSONObject(input).getJSONArray("response");
@@ -66,10 +71,11 @@ public class VKCore {
 					result.add(new Song(array_json.getJSONObject(i).getJSONObject("audio")));
 				}
 	        }
-			br.close();
 		} catch (Exception e) {
 			Log.e("Music Junk", "searchMusic error");
 			result = null;
+		} finally {
+			if (br != null) try {br.close();} catch (Exception e) {Log.w("Music Junk", "searchMusic close: "+e.toString());}
 		}
 		return result;
 	}
@@ -100,9 +106,10 @@ public class VKCore {
 	public Bitmap getThumb(String artist, String title){
 		String str;
 		Bitmap image=null;
+		BufferedReader in = null;
 		try{
 			URL url = new URL("http://ws.audioscrobbler.com/2.0/?method=track.getinfo&api_key=YOUR_LASTFM_API_KEY&artist="+URLEncoder.encode(artist)+"&track="+URLEncoder.encode(title));
-			BufferedReader in = new BufferedReader(
+			in = new BufferedReader(
 			new InputStreamReader(url.openStream()));
 			while ((str = in.readLine()) != null) {
 				  if (str.contains("<image size=\"large\">")){
@@ -113,10 +120,15 @@ public class VKCore {
 				  }
 			}
 			in.close();
-			image = BitmapFactory.decodeStream(new URL(str).openStream());
+			InputStream is = new URL(str).openStream();
+			image = BitmapFactory.decodeStream(is);
+			is.close();
 			}
 			catch (Exception e){
 				Log.w("Music Junk", "getThumb: "+e.toString());
+			}
+			finally {
+				if (in != null) try {in.close();} catch (Exception e) {Log.w("Music Junk", "getThumb close: "+e.toString());}
 			}
 		return image;
 	}
@@ -129,10 +141,11 @@ public class VKCore {
 		String str, value;
 		String param[] = new String[4];
 		String lyrics = new String();
+		BufferedReader in = null;
 		try{
 			URL url = new URL("http://www.lyricsplugin.com/wmplayer03/plugin/?artist="+URLEncoder.encode(artist, "UTF-8")+"&title="+URLEncoder.encode(title, "UTF-8"));
 			URLConnection ucon = url.openConnection();
-			BufferedReader in = new BufferedReader(
+			in = new BufferedReader(
 			new InputStreamReader(ucon.getInputStream()));
 			// the first page only provides the parameters for the content request
 			while ((str = in.readLine()) != null) {
@@ -167,6 +180,9 @@ public class VKCore {
 			catch (Exception e){
 				Log.w("Music Junk", "getLyrics"+e.toString());
 				value = null;
+			}
+			finally {
+				if (in != null) try {in.close();} catch (Exception e) {Log.w("Music Junk", "getLyrics close: "+e.toString());}
 			}
 		return value;
 	}

@@ -30,7 +30,7 @@ import java.net.UnknownHostException;
  */
 public class Download implements Runnable{
 
-	public int size, progress, state, error;
+	public volatile int size, progress, state, error;
 	public String kilosize, path, filename, lyrics_path;
 	public Song song;
 	public static final int STATE_IN_QUEUE = 0;
@@ -145,7 +145,7 @@ public class Download implements Runnable{
 				}
 				else if (e instanceof IOException){
 					Log.e("Music Junk", filename+": "+e.toString());
-					state = STATE_FINISHED;
+					error = ERROR_CODE_NO_SPACE;
 					state = STATE_CRITICAL_ERROR;
 				}
 				else{
@@ -235,9 +235,12 @@ public class Download implements Runnable{
 				return false;
 			}
 			out = new BufferedWriter(new FileWriter(lyrics_file));
-			out.write(lyrics);
-			out.flush();
-			out.close();
+			try {
+				out.write(lyrics);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			return true;
 		} catch (IOException e) {
 			Log.w("Music Junk", "Save lyrics: "+e.toString());

@@ -188,8 +188,6 @@ public class PreviewActivity extends Activity implements MediaPlayer.OnBuffering
 			{
 				sbPlayer.setVisibility(View.VISIBLE);
 				btPreview.setImageResource(R.drawable.btn_pause);
-				tPlayer = new Thread(dPlayer, "Preview Player");
-				tPlayer.start();
 				sbPlayer.setProgress(0);
 				sbPlayer.setSecondaryProgress(0);
 
@@ -201,10 +199,13 @@ public class PreviewActivity extends Activity implements MediaPlayer.OnBuffering
 					mp.setOnBufferingUpdateListener(PreviewActivity.this);
 					mp.setOnCompletionListener(PreviewActivity.this);
 					mp.setOnPreparedListener(PreviewActivity.this);
+					tPlayer = new Thread(dPlayer, "Preview Player");
+					tPlayer.start();
 				} 
 				catch (Exception e)
 				{
 					Log.e("Music Junk", e.toString());
+					stopPlayer();
 				}
 
 			}

@@ -105,7 +105,7 @@ public class EditorActivity extends Activity implements AdapterView.OnItemClickL
 			}
 			else 
 			{
-				if(dir.toString().contains(".mp3"))
+				if(dir.toString().toLowerCase().contains(".mp3"))
 				{			
 					startActivity(new Intent(this, TagEditorActivity.class)
 						.putExtra("filename", dir.toString())
@@ -130,9 +130,11 @@ public class EditorActivity extends Activity implements AdapterView.OnItemClickL
 				.equals(Environment.getExternalStorageDirectory().toString()))
 			dirs.add("..");
 		
+		// listFiles gives null for a folder that cannot be listed, which then shows empty.
+		if (files != null)
 		for (File file : files)
 		{
-			if (file.isDirectory() || file.getName().contains(".mp3"))
+			if (file.isDirectory() || file.getName().toLowerCase().contains(".mp3"))
 				dirs.add(file.getName());
 		}
 		
