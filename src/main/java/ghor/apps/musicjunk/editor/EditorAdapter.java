@@ -13,8 +13,8 @@ import ghor.apps.musicjunk.R;
 import java.util.List;
 
 /**
- * The editor's grid: an mp3 icon for a name that holds ".mp3", as EditorActivity tells them
- * apart, and a folder icon for the rest, "..", too.
+ * The editor's grid: an mp3 icon for a name that holds ".mp3" in any case, as EditorActivity tells
+ * them apart, and a folder icon for the rest, "..", too.
  */
 public class EditorAdapter extends ArrayAdapter<String>
 {
@@ -28,7 +28,7 @@ public class EditorAdapter extends ArrayAdapter<String>
 	{
 		if (v == null) v = LayoutInflater.from(getContext()).inflate(R.layout.editor_item, parent, false);
 		String name = getItem(position);
-		((ImageView) v.findViewById(R.id.ivEditor)).setImageResource(name.contains(".mp3") ? R.drawable.mp3 : R.drawable.folder);
+		((ImageView) v.findViewById(R.id.ivEditor)).setImageResource(name.toLowerCase().contains(".mp3") ? R.drawable.mp3 : R.drawable.folder);
 		((TextView) v.findViewById(R.id.tvEditor)).setText(name);
 		return v;
 	}
