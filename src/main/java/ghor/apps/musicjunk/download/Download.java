@@ -51,9 +51,9 @@ public class Download implements Runnable{
 	private static final int BUFFER_SIZE = 1024;
 	private File file = null; 
 
-	public Download(Song file, String path, String lyrics_path, Boolean sort_by_artist){
-		this.song = file;
-		this.kilosize = Integer.toString(file.size);
+	public Download(Song song, String path, String lyrics_path, Boolean sort_by_artist){
+		this.song = song;
+		this.kilosize = Integer.toString(song.size);
 		// size 0 marks the total length as unknown, and run() fills it on the first request.
 		this.size = 0;
 		this.progress = 0;
@@ -91,7 +91,7 @@ public class Download implements Runnable{
 				if ((response != HttpURLConnection.HTTP_OK)&&(response != HttpURLConnection.HTTP_PARTIAL)){
 					Log.e("Music Junk", filename+": file not found");
 					error = ERROR_CODE_NOT_FOUND;
-					state = STATE_CRITICAL_ERROR;;
+					state = STATE_CRITICAL_ERROR;
 					return;
 				}
 				// Only the first response sets size. A later ranged response reports just the
