@@ -31,7 +31,7 @@ public class VKCore {
 		try {
 			// the request is signed with an MD5 hash of salt, query and count
 			URL url = new URL("https://music-search.example/get_link?query="
-					+URLEncoder.encode(query.toString()) + "&count="+max_results
+					+URLEncoder.encode(query) + "&count="+max_results
 					+"&hash="+MD5("YOUR_SALT"+query + max_results));
 			URLConnection ucon = url.openConnection();
 			ucon.setConnectTimeout(15000);
