@@ -128,9 +128,7 @@ public class TagEditorActivity extends Activity
 		
 		try
 		{
-			BitmapFactory bmf = new BitmapFactory();
-			@SuppressWarnings("static-access")
-			Bitmap b = bmf.decodeByteArray(mp3.getPicture().getBinaryContent(),
+			Bitmap b = BitmapFactory.decodeByteArray(mp3.getPicture().getBinaryContent(),
 					0,
 				mp3.getPicture().getBinaryContent().length);			
 			
