@@ -50,7 +50,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	private TextView tvSearchTab, tvDownloadsTab;
 	private ListView lvMain;
 
-	private EngineService binder;
+	private EngineService engine;
 	private ArrayList<Song> results = new ArrayList<Song>();
 	private SearchAdapter searchAdapter;
 	private DownloadAdapter downloadAdapter;
@@ -145,7 +145,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 	private void search()
 	{
-		if (binder == null || query == null) return;
+		if (engine == null || query == null) return;
 		new SearchTask().execute(query, PreferenceManager.getDefaultSharedPreferences(this).getString("max_results", "20"));
 		query = null;
 	}
@@ -169,7 +169,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		@Override
 		protected ArrayList<Song> doInBackground(String... params)
 		{
-			return binder.vkcore.searchMusic(params[0], params[1]);
+			return engine.vkcore.searchMusic(params[0], params[1]);
 		}
 
 		@Override
@@ -290,7 +290,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 						public void onClick(DialogInterface dialog, int which)
 						{
 							// A running download deletes its partial file when it sees the state.
-							binder.dList.remove(selected);
+							engine.dList.remove(selected);
 							selected.state = Download.STATE_CANCELLED;
 							downloadAdapter.notifyDataSetChanged();
 						}
@@ -331,8 +331,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			binder = ((EngineService.LocalBinder) service).getService();
-			downloadAdapter = new DownloadAdapter(binder.dList);
+			engine = ((EngineService.LocalBinder) service).getService();
+			downloadAdapter = new DownloadAdapter(engine.dList);
 			showTab(showDownloads);
 			search();
 		}
@@ -340,7 +340,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		@Override
 		public void onServiceDisconnected(ComponentName className)
 		{
-			binder = null;
+			engine = null;
 		}
 	};
 }

@@ -38,7 +38,7 @@ public class PreviewActivity extends Activity implements MediaPlayer.OnBuffering
 	SeekBar sbPlayer;
 	Thread tPlayer;
 
-	private EngineService binder;
+	private EngineService engine;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -100,7 +100,7 @@ public class PreviewActivity extends Activity implements MediaPlayer.OnBuffering
 		@Override
 		protected Integer doInBackground(String... link)
 		{
-			return binder.vkcore.getSize(link[0]);
+			return engine.vkcore.getSize(link[0]);
 		}
 
 		@Override
@@ -128,7 +128,7 @@ public class PreviewActivity extends Activity implements MediaPlayer.OnBuffering
 		@Override
 		protected Bitmap doInBackground(String... params)
 		{
-			return binder.vkcore.getThumb(params[0], params[1]);
+			return engine.vkcore.getThumb(params[0], params[1]);
 		}
 
 		@Override
@@ -155,7 +155,7 @@ public class PreviewActivity extends Activity implements MediaPlayer.OnBuffering
 		@Override
 		protected String doInBackground(String... params)
 		{
-			return binder.vkcore.getLyrics(params[0], params[1]);
+			return engine.vkcore.getLyrics(params[0], params[1]);
 		}
 
 		@Override
@@ -261,7 +261,7 @@ public class PreviewActivity extends Activity implements MediaPlayer.OnBuffering
 			if (!settings.getBoolean("auto_albumart", false)) song.albumart = null;
 			
 			// Each setting has a default that applies when no preference has been stored.
-			binder.dList.add(new Download(song, settings.getString("download_path", "/Music/"), settings.getString("lyrics_path", "/Music/Lyrics/"), settings.getBoolean("sort_by_artist", false)));
+			engine.dList.add(new Download(song, settings.getString("download_path", "/Music/"), settings.getString("lyrics_path", "/Music/Lyrics/"), settings.getBoolean("sort_by_artist", false)));
 			Toast.makeText(PreviewActivity.this, getString(R.string.download_added), Toast.LENGTH_SHORT).show();
 			PreviewActivity.this.finish();
 		}
@@ -302,8 +302,8 @@ public class PreviewActivity extends Activity implements MediaPlayer.OnBuffering
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			binder = ((EngineService.LocalBinder) service).getService();
-			// These tasks all call binder.vkcore, so they start only after the service is bound.
+			engine = ((EngineService.LocalBinder) service).getService();
+			// These tasks all call engine.vkcore, so they start only after the service is bound.
 			new SizeTask().execute(song.url);
 			new AlbumTask().execute(song.artist, song.title);
 			new LyricsTask().execute(song.artist, song.title);
@@ -312,7 +312,7 @@ public class PreviewActivity extends Activity implements MediaPlayer.OnBuffering
 		@Override
 		public void onServiceDisconnected(ComponentName className)
 		{
-			binder = null;
+			engine = null;
 		}
 	};
 
