@@ -243,7 +243,7 @@ public class PreviewActivity extends Activity implements MediaPlayer.OnBuffering
 		@Override
 		public void onClick(View v)
 		{
-			startActivity(new Intent(android.content.Intent.ACTION_SEND).setType("text/plain").putExtra(android.content.Intent.EXTRA_TEXT, "\"" + song.artist + " - " + song.title + "\" " + getString(R.string.found_by)));
+			startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "\"" + song.artist + " - " + song.title + "\" " + getString(R.string.found_by)));
 		}
 	};
 
